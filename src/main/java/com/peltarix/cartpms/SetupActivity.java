@@ -726,7 +726,7 @@ public class SetupActivity extends Activity {
                         int progress = 0;
                         try {
                             float finp = Float.parseFloat(taskEditText.getText().toString());
-                            String  ct = sPre.getString("tempformat", "Bar");
+                            String  ct = sPre.getString("tempformat", "°C");
                             if (ct.compareTo("°C" ) == 0) progress = (int)(finp);
                             // The limit is stored in whole °C, so a °F entry is converted and
                             // truncated. 212 °F gives 100, and 100 °F gives 37.77, which is stored
