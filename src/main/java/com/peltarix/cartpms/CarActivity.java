@@ -291,6 +291,7 @@ public class CarActivity  extends Activity {
                         carru_psi.setText("---");
                         carru_pf.setText("---" + tfor);
                         carru_volt.setText("---v");
+                        carruI1.setVisibility(View.INVISIBLE);
 
                     }
                     break;
@@ -371,6 +372,7 @@ public class CarActivity  extends Activity {
                         carld_psi.setText("---");
                         carld_pf.setText("---" + tfor);
                         carld_volt.setText("---v");
+                        carldI1.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 4: //RD
@@ -452,6 +454,7 @@ public class CarActivity  extends Activity {
                         carrd_psi.setText("---");
                         carrd_pf.setText("---" + tfor);
                         carrd_volt.setText("---v");
+                        carrdI1.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 10:    //Paired Fail

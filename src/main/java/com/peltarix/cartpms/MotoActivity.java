@@ -703,6 +703,7 @@ public class MotoActivity extends Activity {
 			motomd_psi.setText("---");
 			motomd_pf.setText("---" + tfor);
 			motomd_volt.setText("---v");
+			motomdI1.setVisibility(View.INVISIBLE);
 
 		    }
 

@@ -298,6 +298,7 @@ public class TriAActivity extends Activity {
                         triaru_psi.setText("---");
                         triaru_pf.setText("---"+tempfmt_str);
                         triaru_volt.setText("---v");
+                        triaruI1.setVisibility(View.INVISIBLE);
                     }
                     break;
                 // Slot 3 follows the same rules as slot 1, using the keys ending in 3.
@@ -376,6 +377,7 @@ public class TriAActivity extends Activity {
                         triamd_psi.setText("---");
                         triamd_pf.setText("---"+tempfmt_str);
                         triamd_volt.setText("---v");
+                        triamdI1.setVisibility(View.INVISIBLE);
                     }
                     break;
                 case 10:

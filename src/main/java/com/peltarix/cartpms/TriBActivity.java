@@ -348,6 +348,7 @@ public class TriBActivity extends Activity {
                         tribld_psi.setText("---");
                         tribld_pf.setText("---"+tfor);
                         tribld_volt.setText("---v");
+                        tribldI1.setVisibility(View.INVISIBLE);
                     }
                     break; }
                 // 刷新第 3 个轮胎的显示
@@ -442,6 +443,7 @@ public class TriBActivity extends Activity {
                         tribrd_psi.setText("---");
                         tribrd_pf.setText("---"+tfor);
                         tribrd_volt.setText("---v");
+                        tribrdI1.setVisibility(View.INVISIBLE);
                     }
                     break; }
                 // The timeout thread posts this only if learn was still set after 30 polls. The id

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.List;
 
-/** J2 to J4 on each monitor, through the running service: readings, alarms and pairing. */
+/** J2 to J5 on each monitor, through the running service: readings, alarms, pairing and clearing. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MonitorTest {
     static final int AMBER = Color.rgb(255, 199, 0);
@@ -147,5 +149,36 @@ public class MonitorTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.pair_ok), shadowOf(dialog).getMessage().toString());
         assertEquals(View.INVISIBLE, view(pair).getVisibility());
+    }
+
+    private AlertDialog longPressTire() {
+        view(tire).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.Clear_Tire), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    @Test
+    public void longPressAndClearUnpairsAnAlarmedTire() {
+        prefs().edit().putString("Mac" + slot, A).apply();
+        open();
+        Sensors.hear(Sensors.sensor(A, 30, 25, 500));
+        assertEquals(View.VISIBLE, view(tire + "I1").getVisibility());
+
+        Button keep = longPressTire().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.Issue03), keep.getText().toString());
+        keep.performClick();
+        Sensors.hear(Sensors.sensor(A, 30, 25, 500));
+        assertEquals(A, prefs().getString("Mac" + slot, ""));
+        assertEquals(View.VISIBLE, view(tire + "I1").getVisibility());
+
+        Button clear = longPressTire().getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(screen.getString(R.string.Issue02), clear.getText().toString());
+        clear.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", prefs().getString("Mac" + slot, "x"));
+        assertEquals("---", text("_psi"));
+        assertEquals(View.VISIBLE, view(pair).getVisibility());
+        assertEquals(View.INVISIBLE, view(tire + "I1").getVisibility());
     }
 }
