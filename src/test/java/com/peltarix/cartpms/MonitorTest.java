@@ -151,6 +151,23 @@ public class MonitorTest {
         assertEquals(View.INVISIBLE, view(pair).getVisibility());
     }
 
+    @Test
+    public void pairingThatHearsNoNewSensorIn30SecondsShowsTheFailureDialog() throws Exception {
+        prefs().edit().putString("Mac" + slot, A).apply();
+        open();
+        view(pair).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        long end = System.currentTimeMillis() + 40_000;
+        while (prefs().getBoolean("learn", false) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.pair_err), shadowOf(dialog).getMessage().toString());
+        assertFalse(progress.isShowing());
+        assertEquals("", prefs().getString("Mac" + slot, "x"));
+    }
+
     private AlertDialog longPressTire() {
         view(tire).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
