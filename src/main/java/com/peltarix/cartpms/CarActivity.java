@@ -196,6 +196,7 @@ public class CarActivity  extends Activity {
                             carlu_psi.setTextColor(Color.WHITE);
                             carlu_pf.setTextColor(Color.WHITE);
                             carlu_volt.setTextColor(Color.WHITE);
+                            carluI1.setVisibility(View.INVISIBLE);
                         }
 
                     } else {
@@ -279,6 +280,7 @@ public class CarActivity  extends Activity {
                             carru_psi.setTextColor(Color.WHITE);
                             carru_pf.setTextColor(Color.WHITE);
                             carru_volt.setTextColor(Color.WHITE);
+                            carruI1.setVisibility(View.INVISIBLE);
 
                         }
                     } else {
@@ -361,6 +363,7 @@ public class CarActivity  extends Activity {
                             carld_psi.setTextColor(Color.WHITE);
                             carld_pf.setTextColor(Color.WHITE);
                             carld_volt.setTextColor(Color.WHITE);
+                            carldI1.setVisibility(View.INVISIBLE);
                         }
                     } else {
                         carld_temp.setTextColor(Color.DKGRAY);
@@ -442,6 +445,7 @@ public class CarActivity  extends Activity {
                             carrd_psi.setTextColor(Color.WHITE);
                             carrd_pf.setTextColor(Color.WHITE);
                             carrd_volt.setTextColor(Color.WHITE);
+                            carrdI1.setVisibility(View.INVISIBLE);
                         }
 
                     } else {

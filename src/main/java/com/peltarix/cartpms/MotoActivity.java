@@ -553,6 +553,7 @@ public class MotoActivity extends Activity {
 			    motomu_psi.setTextColor(Color.WHITE);
 			    motomu_pf.setTextColor(Color.WHITE);
 			    motomu_volt.setTextColor(Color.WHITE);
+			    motomuI1.setVisibility(View.INVISIBLE);
 
 			}
 		    } else {
@@ -690,6 +691,7 @@ public class MotoActivity extends Activity {
 			    motomd_psi.setTextColor(Color.WHITE);
 			    motomd_pf.setTextColor(Color.WHITE);
 			    motomd_volt.setTextColor(Color.WHITE);
+			    motomdI1.setVisibility(View.INVISIBLE);
 
 			}
 		    } else {

@@ -208,6 +208,7 @@ public class TriAActivity extends Activity {
                             trialu_psi.setTextColor(Color.WHITE);
                             trialu_pf.setTextColor(Color.WHITE);
                             trialu_volt.setTextColor(Color.WHITE);
+                            trialuI1.setVisibility(View.INVISIBLE);
                         }
                     }else {
                         trialu_temp.setTextColor(Color.DKGRAY);
@@ -288,6 +289,7 @@ public class TriAActivity extends Activity {
                             triaru_psi.setTextColor(Color.WHITE);
                             triaru_pf.setTextColor(Color.WHITE);
                             triaru_volt.setTextColor(Color.WHITE);
+                            triaruI1.setVisibility(View.INVISIBLE);
                         }
                     }else {
                         triaru_temp.setTextColor(Color.DKGRAY);
@@ -367,6 +369,7 @@ public class TriAActivity extends Activity {
                             triamd_psi.setTextColor(Color.WHITE);
                             triamd_pf.setTextColor(Color.WHITE);
                             triamd_volt.setTextColor(Color.WHITE);
+                            triamdI1.setVisibility(View.INVISIBLE);
                         }
                     }else {
                         triamd_temp.setTextColor(Color.DKGRAY);

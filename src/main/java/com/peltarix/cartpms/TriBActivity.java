@@ -238,6 +238,7 @@ public class TriBActivity extends Activity {
                             tribmu_psi.setTextColor(Color.WHITE);
                             tribmu_pf.setTextColor(Color.WHITE);
                             tribmu_volt.setTextColor(Color.WHITE);
+                            tribmuI1.setVisibility(View.INVISIBLE);
                         }
                     }
                     else{
@@ -336,6 +337,7 @@ public class TriBActivity extends Activity {
                             tribld_psi.setTextColor(Color.WHITE);
                             tribld_pf.setTextColor(Color.WHITE);
                             tribld_volt.setTextColor(Color.WHITE);
+                            tribldI1.setVisibility(View.INVISIBLE);
                         }
 
                     }
@@ -431,6 +433,7 @@ public class TriBActivity extends Activity {
                             tribrd_psi.setTextColor(Color.WHITE);
                             tribrd_pf.setTextColor(Color.WHITE);
                             tribrd_volt.setTextColor(Color.WHITE);
+                            tribrdI1.setVisibility(View.INVISIBLE);
                         }
 
                     }

@@ -133,6 +133,19 @@ public class MonitorTest {
     }
 
     @Test
+    public void warningIconHidesWhenTheNextPacketRaisesNoAlarm() {
+        prefs().edit().putString("Mac" + slot, A).apply();
+        open();
+        Sensors.hear(Sensors.sensor(A, 30, 25, 500));
+        assertEquals(View.VISIBLE, view(tire + "I1").getVisibility());
+
+        Sensors.hear(Sensors.sensor(A, 30, 25, 420));
+        assertFalse(prefs().getBoolean("Alarm" + slot, true));
+        assertEquals(Color.WHITE, color("_psi"));
+        assertEquals(View.INVISIBLE, view(tire + "I1").getVisibility());
+    }
+
+    @Test
     public void pairButtonStoresTheFirstSensorThatNoTireHolds() {
         prefs().edit().putString("Mac1", A).apply();
         open();
