@@ -207,7 +207,7 @@ public class CarActivity  extends Activity {
 
                         carlu_temp.setText("---" + tfor);
                         carlu_psi.setText("---");
-                        carlu_pf.setText("---" + tfor);
+                        carlu_pf.setText("---" + pfor);
                         carlu_volt.setText("---v");
 
                         carluI1.setVisibility(View.INVISIBLE);
@@ -291,7 +291,7 @@ public class CarActivity  extends Activity {
 
                         carru_temp.setText("---" + tfor);
                         carru_psi.setText("---");
-                        carru_pf.setText("---" + tfor);
+                        carru_pf.setText("---" + pfor);
                         carru_volt.setText("---v");
                         carruI1.setVisibility(View.INVISIBLE);
 
@@ -373,7 +373,7 @@ public class CarActivity  extends Activity {
 
                         carld_temp.setText("---" + tfor);
                         carld_psi.setText("---");
-                        carld_pf.setText("---" + tfor);
+                        carld_pf.setText("---" + pfor);
                         carld_volt.setText("---v");
                         carldI1.setVisibility(View.INVISIBLE);
                     }
@@ -456,7 +456,7 @@ public class CarActivity  extends Activity {
 
                         carrd_temp.setText("---" + tfor);
                         carrd_psi.setText("---");
-                        carrd_pf.setText("---" + tfor);
+                        carrd_pf.setText("---" + pfor);
                         carrd_volt.setText("---v");
                         carrdI1.setVisibility(View.INVISIBLE);
                     }
@@ -904,8 +904,10 @@ public class CarActivity  extends Activity {
         try {
             // A ToneGenerator on the alarm stream plays a 100 ms tone. If the audio device is
             // unavailable the exception is logged and no sound plays.
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
+            // Released once the tone is over, so that repeated beeps do not use up audio resources.
+            mHandler.postDelayed(new Runnable() { public void run() { toneGen.release(); } }, 500);
         }
         catch(Exception e) {
             Log.d("TPMSLOG", "Exception while playing sound:" + e);
@@ -973,6 +975,13 @@ public class CarActivity  extends Activity {
         SendMessage(4);
     }
 
+    @Override
+    public void onPause(){
+        super.onPause();
+        // onResume registers the receiver again, so it is released here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+    }
+
     public void loadThread(){
 
         // From API 23 on, location permissions must be granted at runtime. Both requests share one
@@ -981,9 +990,8 @@ public class CarActivity  extends Activity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 }
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);
-            }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
                 }
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);

@@ -289,8 +289,10 @@ public class MotoActivity extends Activity {
      */
     public void Beep() {
 	try {
-	    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+	    final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 	    toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
+	    // Released once the tone is over, so that repeated beeps do not use up audio resources.
+	    mHandler.postDelayed(new Runnable() { public void run() { toneG.release(); } }, 500);
 	} catch (Exception e) {
 
 	    Log.d("JAMES", "Exception while playing sound:" + e);
@@ -367,6 +369,13 @@ public class MotoActivity extends Activity {
 	SendMessage(1);
 	SendMessage(2);
 
+    }
+
+    @Override
+    public void onPause() {
+	super.onPause();
+	// onResume registers the receiver again, so it is released here.
+	LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     /**
@@ -565,7 +574,7 @@ public class MotoActivity extends Activity {
 
 			motomu_temp.setText("---" + tfor);
 			motomu_psi.setText("---");
-			motomu_pf.setText("---" + tfor);
+			motomu_pf.setText("---" + pfor);
 			motomu_volt.setText("---v");
 			motomuI1.setVisibility(View.INVISIBLE);
 
@@ -703,7 +712,7 @@ public class MotoActivity extends Activity {
 
 			motomd_temp.setText("---" + tfor);
 			motomd_psi.setText("---");
-			motomd_pf.setText("---" + tfor);
+			motomd_pf.setText("---" + pfor);
 			motomd_volt.setText("---v");
 			motomdI1.setVisibility(View.INVISIBLE);
 
@@ -845,11 +854,10 @@ public class MotoActivity extends Activity {
 		ActivityCompat.shouldShowRequestPermissionRationale(MotoActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ActivityCompat.requestPermissions(
 			MotoActivity.this,
-			new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+			new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
 			REQUEST_CODE_ACCESS_COARSE_LOCATION
 		);
-	    }
-	    if (ContextCompat.checkSelfPermission(MotoActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+	    } else if (ContextCompat.checkSelfPermission(MotoActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 		ActivityCompat.shouldShowRequestPermissionRationale(MotoActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
 		ActivityCompat.requestPermissions(
 			MotoActivity.this,

@@ -634,7 +634,7 @@ public class SetupActivity extends Activity {
     public void m02() {
         final EditText taskEditText = new EditText(this);
         taskEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        taskEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER);
+        taskEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                             .setTitle(getResources().getString(R.string.pref_hialarmpsi))
@@ -685,7 +685,7 @@ public class SetupActivity extends Activity {
     public void m03() {
         final EditText taskEditText = new EditText(this);
         taskEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        taskEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER);
+        taskEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.pref_loalarmpsi))

@@ -217,7 +217,7 @@ public class TriAActivity extends Activity {
                         trialu_volt.setTextColor(Color.DKGRAY);
                         trialu_temp.setText("---"+tempfmt_str);
                         trialu_psi.setText("---");
-                        trialu_pf.setText("---"+tempfmt_str);
+                        trialu_pf.setText("---"+psifmt_str);
                         trialu_volt.setText("---v");
                         trialuI1.setVisibility(View.INVISIBLE);
                     }
@@ -298,7 +298,7 @@ public class TriAActivity extends Activity {
                         triaru_volt.setTextColor(Color.DKGRAY);
                         triaru_temp.setText("---"+tempfmt_str);
                         triaru_psi.setText("---");
-                        triaru_pf.setText("---"+tempfmt_str);
+                        triaru_pf.setText("---"+psifmt_str);
                         triaru_volt.setText("---v");
                         triaruI1.setVisibility(View.INVISIBLE);
                     }
@@ -378,7 +378,7 @@ public class TriAActivity extends Activity {
                         triamd_volt.setTextColor(Color.DKGRAY);
                         triamd_temp.setText("---"+tempfmt_str);
                         triamd_psi.setText("---");
-                        triamd_pf.setText("---"+tempfmt_str);
+                        triamd_pf.setText("---"+psifmt_str);
                         triamd_volt.setText("---v");
                         triamdI1.setVisibility(View.INVISIBLE);
                     }
@@ -665,8 +665,10 @@ public class TriAActivity extends Activity {
         try {
             // Exceptions, such as a failure to create the tone generator, are logged and the beep
             // is skipped. The tone plays for 100 ms on the alarm stream.
-            ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             beep.startTone(93, 100);
+            // Released once the tone is over, so that repeated beeps do not use up audio resources.
+            mHandler.postDelayed(new Runnable() { public void run() { beep.release(); } }, 500);
         } catch(Exception e){ Log.d("TPMSLOG", "Exception while playing sound:" + e);}
     }
 
@@ -780,13 +782,19 @@ public class TriAActivity extends Activity {
         SendMessage(3);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume registers the receiver again, so it is released here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+    }
+
     public void loadThread(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},REQUEST_CODE_ACCESS_COARSE_LOCATION);
-            }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_CODE_ACCESS_COARSE_LOCATION);
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_CODE_ACCESS_COARSE_LOCATION);
             }

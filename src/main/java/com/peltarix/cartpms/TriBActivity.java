@@ -248,7 +248,7 @@ public class TriBActivity extends Activity {
                         tribmu_volt.setTextColor(Color.DKGRAY);
                         tribmu_temp.setText("---"+tfor);
                         tribmu_psi.setText("---");
-                        tribmu_pf.setText("---"+tfor);
+                        tribmu_pf.setText("---"+pfor);
                         tribmu_volt.setText("---v");
                         tribmuI1.setVisibility(View.INVISIBLE);
                     }
@@ -348,7 +348,7 @@ public class TriBActivity extends Activity {
                         tribld_volt.setTextColor(Color.DKGRAY);
                         tribld_temp.setText("---"+tfor);
                         tribld_psi.setText("---");
-                        tribld_pf.setText("---"+tfor);
+                        tribld_pf.setText("---"+pfor);
                         tribld_volt.setText("---v");
                         tribldI1.setVisibility(View.INVISIBLE);
                     }
@@ -444,7 +444,7 @@ public class TriBActivity extends Activity {
                         tribrd_volt.setTextColor(Color.DKGRAY);
                         tribrd_temp.setText("---"+tfor);
                         tribrd_psi.setText("---");
-                        tribrd_pf.setText("---"+tfor);
+                        tribrd_pf.setText("---"+pfor);
                         tribrd_volt.setText("---v");
                         tribrdI1.setVisibility(View.INVISIBLE);
                     }
@@ -786,8 +786,10 @@ public class TriBActivity extends Activity {
      */
     public void Beep(){
         try {
-            ToneGenerator tone= new ToneGenerator(AudioManager.STREAM_ALARM,100);
+            final ToneGenerator tone= new ToneGenerator(AudioManager.STREAM_ALARM,100);
             tone.startTone(93,100);
+            // Released once the tone is over, so that repeated beeps do not use up audio resources.
+            mHandler.postDelayed(new Runnable() { public void run() { tone.release(); } }, 500);
         } catch (Exception e) {
             Log.d("DANA","Exception while playing sound:"+e);
         }
@@ -866,6 +868,13 @@ public class TriBActivity extends Activity {
 
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume registers the receiver again, so it is released here.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+    }
+
     /**
      * During pairing, every broadcast is treated as a possible new sensor, whatever its command.
      * Otherwise it asks for a redraw of the named tire.
@@ -916,9 +925,8 @@ public class TriBActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);
-            }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);
             }

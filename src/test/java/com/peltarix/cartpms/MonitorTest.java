@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -22,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.time.Duration;
 import java.util.List;
 
 /** J2 to J5 on each monitor, through the running service: readings, alarms, pairing and clearing. */
@@ -143,6 +146,31 @@ public class MonitorTest {
         assertFalse(prefs().getBoolean("Alarm" + slot, true));
         assertEquals(Color.WHITE, color("_psi"));
         assertEquals(View.INVISIBLE, view(tire + "I1").getVisibility());
+    }
+
+    @Test
+    public void eachResumeLeavesOneReceiverAndRedrawsWhatCameWhilePaused() {
+        prefs().edit().putString("Mac" + slot, A).putBoolean("alarm_sound", true).apply();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(monitor).setup();
+        screen = controller.get();
+        Sensors.startRequestedService();
+        controller.pause();
+        Sensors.hear(Sensors.sensor(A, 30, 25, 420));
+        controller.resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.9", text("_psi"));
+
+        ShadowToneGenerator.reset();
+        Sensors.hear(Sensors.sensor(A, 30, 25, 500));
+        assertEquals("one redraw, one beep", 1, ShadowToneGenerator.getPlayedTones().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void firstLaunchAsksForBothLocationPermissionsInOneRequest() {
+        open();
+        assertEquals(List.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                List.of(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

@@ -45,7 +45,7 @@ final class Sensors {
         return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Activities never unregister their receivers; a fresh manager keeps one test's screens out of the next. */
+    /** A test's screens stay resumed, their receivers registered; a fresh manager keeps them out of the next test. */
     static void resetBroadcasts() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -60,6 +62,14 @@ public class SetupActivityTest {
             {1, "30", 206, "29.9 Psi", "20", 137, "19.9 Psi"},
             {2, "220.9", 220, "220.0 Kpa", "150", 150, "150.0 Kpa"},
         };
+        for (int row : new int[] {R.id.tv_p02, R.id.tv_p03}) {
+            AlertDialog dialog = tap(row);
+            EditorInfo keyboard = new EditorInfo();
+            ((EditText) shadowOf(dialog).getView()).onCreateInputConnection(keyboard);
+            assertEquals("a keypad with a decimal point", InputType.TYPE_NUMBER_FLAG_DECIMAL,
+                    keyboard.inputType & InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            dialog.dismiss();
+        }
         for (Object[] c : cases) {
             choose(R.id.tv_p05, (Integer) c[0]);
             type(R.id.tv_p02, (String) c[1]);
