@@ -68,9 +68,11 @@ public class MonitorTest {
         Sensors.resetBroadcasts();
     }
 
-    private void open() {
-        screen = Robolectric.buildActivity(monitor).setup().get();
+    private ActivityController<? extends Activity> open() {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(monitor).setup();
+        screen = controller.get();
         Sensors.startRequestedService();
+        return controller;
     }
 
     private View view(String name) {
@@ -151,9 +153,7 @@ public class MonitorTest {
     @Test
     public void eachResumeLeavesOneReceiverAndRedrawsWhatCameWhilePaused() {
         prefs().edit().putString("Mac" + slot, A).putBoolean("alarm_sound", true).apply();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(monitor).setup();
-        screen = controller.get();
-        Sensors.startRequestedService();
+        ActivityController<? extends Activity> controller = open();
         controller.pause();
         Sensors.hear(Sensors.sensor(A, 30, 25, 420));
         controller.resume().pause().resume();
