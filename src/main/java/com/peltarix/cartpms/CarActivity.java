@@ -21,6 +21,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -627,7 +628,7 @@ public class CarActivity  extends Activity {
         getWindow().setAttributes(param);
 
         // Window features must be requested before setContentView, or the platform throws.
-        requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_car);
 
         sPre = PreferenceManager.getDefaultSharedPreferences(this);
@@ -904,7 +905,7 @@ public class CarActivity  extends Activity {
         try {
             // A ToneGenerator on the alarm stream plays a 100 ms tone. If the audio device is
             // unavailable the exception is logged and no sound plays.
-            final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
             toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             // Released once the tone is over, so that repeated beeps do not use up audio resources.
             mHandler.postDelayed(new Runnable() { public void run() { toneGen.release(); } }, 500);
@@ -986,7 +987,7 @@ public class CarActivity  extends Activity {
 
         // From API 23 on, location permissions must be granted at runtime. Both requests share one
         // request code.
-        if(Build.VERSION.SDK_INT >=23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 }
@@ -1000,7 +1001,7 @@ public class CarActivity  extends Activity {
 
         // From API 26, a service started from here must go through startForegroundService. That
         // service must then call startForeground promptly or the system stops it.
-        if(Build.VERSION.SDK_INT >=26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Intent intForgSvc = new Intent(this,tpms_service.class);
             startForegroundService(intForgSvc);
         } else {

@@ -289,7 +289,7 @@ public class MotoActivity extends Activity {
      */
     public void Beep() {
 	try {
-	    final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+	    final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 	    toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
 	    // Released once the tone is over, so that repeated beeps do not use up audio resources.
 	    mHandler.postDelayed(new Runnable() { public void run() { toneG.release(); } }, 500);
@@ -849,7 +849,7 @@ public class MotoActivity extends Activity {
 
     public void loadThread() {
 	// From API 23 location permissions are granted at run time, so each is requested if missing.
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    if (ContextCompat.checkSelfPermission(MotoActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 		ActivityCompat.shouldShowRequestPermissionRationale(MotoActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ActivityCompat.requestPermissions(

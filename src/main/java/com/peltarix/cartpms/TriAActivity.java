@@ -665,8 +665,8 @@ public class TriAActivity extends Activity {
         try {
             // Exceptions, such as a failure to create the tone generator, are logged and the beep
             // is skipped. The tone plays for 100 ms on the alarm stream.
-            final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            beep.startTone(93, 100);
+            final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            beep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             // Released once the tone is over, so that repeated beeps do not use up audio resources.
             mHandler.postDelayed(new Runnable() { public void run() { beep.release(); } }, 500);
         } catch(Exception e){ Log.d("TPMSLOG", "Exception while playing sound:" + e);}

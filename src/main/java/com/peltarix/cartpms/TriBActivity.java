@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -786,8 +787,8 @@ public class TriBActivity extends Activity {
      */
     public void Beep(){
         try {
-            final ToneGenerator tone= new ToneGenerator(AudioManager.STREAM_ALARM,100);
-            tone.startTone(93,100);
+            final ToneGenerator tone= new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             // Released once the tone is over, so that repeated beeps do not use up audio resources.
             mHandler.postDelayed(new Runnable() { public void run() { tone.release(); } }, 500);
         } catch (Exception e) {
@@ -922,7 +923,7 @@ public class TriBActivity extends Activity {
     public void loadThread() {
         // From API 23, location permissions are asked for at run time. Both requests use the same
         // request code, and the rationale result is not used.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ACCESS_COARSE_LOCATION);
@@ -933,7 +934,7 @@ public class TriBActivity extends Activity {
         }
 
         // API 26 及以上以前台服务方式启动 tpms_service
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(new Intent(this, tpms_service.class));
         else
             startService(new Intent(this, tpms_service.class));
