@@ -134,8 +134,8 @@ public class CarActivity  extends Activity {
                     // therefore always shows "---".
                     Ready1 = Ready1 & (sPre.getString("Mac1", "").length() > 6) ? true : false;
                     if (Ready1) {
-                        ft = (float) Temp;
-                        fp = ((float) Psi) / 10.0f;
+                        ft = Temp;
+                        fp = Psi / 10.0f;
                         // Temperature is stored as whole degrees Celsius. 25 becomes 32 + 9·25/5 =
                         // 77.0 °F.
                         switch (tf) {
@@ -163,7 +163,7 @@ public class CarActivity  extends Activity {
                                 break;
                         }
 
-                        fv = (float) Volt;
+                        fv = Volt;
                         // Example: a stored 30 is shown as "3.0v".
                         fv = fv / 10.0f;
                         carlu_volt.setText(String.format("%2.1f", fv) + "v");
@@ -231,8 +231,8 @@ public class CarActivity  extends Activity {
                     Ready2 = Ready2 & (sPre.getString("Mac2", "").length() > 6) ? true : false;
 
                     if (Ready2) {
-                        ft = (float) Temp;
-                        fp = ((float) Psi) / 10.0f;
+                        ft = Temp;
+                        fp = Psi / 10.0f;
                         switch (tf) {
                             case 0:
                                 carru_temp.setText(String.format("%2.1f", ft) + tfor);
@@ -253,7 +253,7 @@ public class CarActivity  extends Activity {
                                 carru_psi.setText(String.format("%2.1f", (fp - 14.6) * 6.895));
                                 break;
                         }
-                        fv = (float) Volt;
+                        fv = Volt;
                         fv = fv / 10.0f;
                         carru_volt.setText(String.format("%2.1f", fv) + "v");
 
@@ -315,8 +315,8 @@ public class CarActivity  extends Activity {
                     Ready3 = Ready3 & (sPre.getString("Mac3", "").length() > 6) ? true : false;
 
                     if (Ready3) {
-                        ft = (float) Temp;
-                        fp = ((float) Psi) / 10.0f;
+                        ft = Temp;
+                        fp = Psi / 10.0f;
                         switch (tf) {
                             case 0:
                                 carld_temp.setText(String.format("%2.1f", ft) + tfor);
@@ -337,7 +337,7 @@ public class CarActivity  extends Activity {
                                 carld_psi.setText(String.format("%2.1f", (fp - 14.6) * 6.895));
                                 break;
                         }
-                        fv = (float) Volt;
+                        fv = Volt;
                         fv = fv / 10.0f;
                         carld_volt.setText(String.format("%2.1f", fv) + "v");
 
@@ -396,8 +396,8 @@ public class CarActivity  extends Activity {
                     Ready4 = Ready4 & (sPre.getString("Mac4", "").length() > 6) ? true : false;
 
                     if (Ready4) {
-                        ft = (float) Temp;
-                        fp = ((float) Psi) / 10.0f;
+                        ft = Temp;
+                        fp = Psi / 10.0f;
                         switch (tf) {
                             case 0:
                                 carrd_temp.setText(String.format("%2.1f", ft) + tfor);
@@ -419,7 +419,7 @@ public class CarActivity  extends Activity {
                                 break;
                         }
 
-                        fv = (float) Volt;
+                        fv = Volt;
                         fv = fv / 10.0f;
                         carrd_volt.setText(String.format("%2.1f", fv) + "v");
 
@@ -633,47 +633,47 @@ public class CarActivity  extends Activity {
 
         sPre = PreferenceManager.getDefaultSharedPreferences(this);
 
-        lupair  = (ImageView)findViewById(R.id.lupair);
-        ldpair  = (ImageView)findViewById(R.id.ldpair);
-        rupair  = (ImageView)findViewById(R.id.rupair);
-        rdpair  = (ImageView)findViewById(R.id.rdpair);
+        lupair  = findViewById(R.id.lupair);
+        ldpair  = findViewById(R.id.ldpair);
+        rupair  = findViewById(R.id.rupair);
+        rdpair  = findViewById(R.id.rdpair);
 
-        carlu   = (ImageView)findViewById(R.id.carlu);
-        carru   = (ImageView)findViewById(R.id.carru);
-        carld   = (ImageView)findViewById(R.id.carld);
-        carrd   = (ImageView)findViewById(R.id.carrd);
+        carlu   = findViewById(R.id.carlu);
+        carru   = findViewById(R.id.carru);
+        carld   = findViewById(R.id.carld);
+        carrd   = findViewById(R.id.carrd);
 
-        carluI1 = (ImageView)findViewById(R.id.carluI1);
-        carruI1 = (ImageView)findViewById(R.id.carruI1);
-        carldI1 = (ImageView)findViewById(R.id.carldI1);
-        carrdI1 = (ImageView)findViewById(R.id.carrdI1);
+        carluI1 = findViewById(R.id.carluI1);
+        carruI1 = findViewById(R.id.carruI1);
+        carldI1 = findViewById(R.id.carldI1);
+        carrdI1 = findViewById(R.id.carrdI1);
 
-        carlu_psi   = (TextView)findViewById(R.id.carlu_psi);
-        carlu_volt  = (TextView)findViewById(R.id.carlu_volt);
-        carlu_pf    = (TextView)findViewById(R.id.carlu_pf);
-        carlu_temp  = (TextView)findViewById(R.id.carlu_temp);
+        carlu_psi   = findViewById(R.id.carlu_psi);
+        carlu_volt  = findViewById(R.id.carlu_volt);
+        carlu_pf    = findViewById(R.id.carlu_pf);
+        carlu_temp  = findViewById(R.id.carlu_temp);
 
-        carld_psi   = (TextView)findViewById(R.id.carld_psi);
-        carld_volt  = (TextView)findViewById(R.id.carld_volt);
-        carld_pf    = (TextView)findViewById(R.id.carld_pf);
-        carld_temp  = (TextView)findViewById(R.id.carld_temp);
+        carld_psi   = findViewById(R.id.carld_psi);
+        carld_volt  = findViewById(R.id.carld_volt);
+        carld_pf    = findViewById(R.id.carld_pf);
+        carld_temp  = findViewById(R.id.carld_temp);
 
-        carru_psi   = (TextView)findViewById(R.id.carru_psi);
-        carru_volt  = (TextView)findViewById(R.id.carru_volt);
-        carru_pf    = (TextView)findViewById(R.id.carru_pf);
-        carru_temp  = (TextView)findViewById(R.id.carru_temp);
+        carru_psi   = findViewById(R.id.carru_psi);
+        carru_volt  = findViewById(R.id.carru_volt);
+        carru_pf    = findViewById(R.id.carru_pf);
+        carru_temp  = findViewById(R.id.carru_temp);
 
-        carrd_psi   = (TextView)findViewById(R.id.carrd_psi);
-        carrd_volt  = (TextView)findViewById(R.id.carrd_volt);
-        carrd_pf    = (TextView)findViewById(R.id.carrd_pf);
-        carrd_temp  = (TextView)findViewById(R.id.carrd_temp);
+        carrd_psi   = findViewById(R.id.carrd_psi);
+        carrd_volt  = findViewById(R.id.carrd_volt);
+        carrd_pf    = findViewById(R.id.carrd_pf);
+        carrd_temp  = findViewById(R.id.carrd_temp);
 
-        carTitle    = (TextView)findViewById(R.id.carTitle);
-        carmessage  = (TextView)findViewById(R.id.carmessage);
+        carTitle    = findViewById(R.id.carTitle);
+        carmessage  = findViewById(R.id.carmessage);
 
-        carivMessage    = (ImageView)findViewById(R.id.carivMessage);
-        carivicon1    = (ImageView)findViewById(R.id.carivicon1);
-        carivSetup    = (ImageView)findViewById(R.id.carivSetup);
+        carivMessage    = findViewById(R.id.carivMessage);
+        carivicon1    = findViewById(R.id.carivicon1);
+        carivSetup    = findViewById(R.id.carivSetup);
 
         carivMessage.setVisibility(View.INVISIBLE);
         carivicon1.setVisibility(View.INVISIBLE);

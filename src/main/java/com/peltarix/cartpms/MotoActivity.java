@@ -69,32 +69,32 @@ public class MotoActivity extends Activity {
 
 	sPre = PreferenceManager.getDefaultSharedPreferences(this);
 
-	motomupair = (ImageView) findViewById(R.id.mupair);
-	motomdpair = (ImageView) findViewById(R.id.mdpair);
+	motomupair = findViewById(R.id.mupair);
+	motomdpair = findViewById(R.id.mdpair);
 
-	motomu = (ImageView) findViewById(R.id.motomu);
-	motomd = (ImageView) findViewById(R.id.motomd);
+	motomu = findViewById(R.id.motomu);
+	motomd = findViewById(R.id.motomd);
 
-	motomuI1 = (ImageView) findViewById(R.id.motomuI1);
-	motomdI1 = (ImageView) findViewById(R.id.motomdI1);
+	motomuI1 = findViewById(R.id.motomuI1);
+	motomdI1 = findViewById(R.id.motomdI1);
 
-	motomu_psi = (TextView) findViewById(R.id.motomu_psi);
-	motomu_volt = (TextView) findViewById(R.id.motomu_volt);
-	motomu_pf = (TextView) findViewById(R.id.motomu_pf);
-	motomu_temp = (TextView) findViewById(R.id.motomu_temp);
+	motomu_psi = findViewById(R.id.motomu_psi);
+	motomu_volt = findViewById(R.id.motomu_volt);
+	motomu_pf = findViewById(R.id.motomu_pf);
+	motomu_temp = findViewById(R.id.motomu_temp);
 
-	motomd_psi = (TextView) findViewById(R.id.motomd_psi);
-	motomd_volt = (TextView) findViewById(R.id.motomd_volt);
-	motomd_pf = (TextView) findViewById(R.id.motomd_pf);
-	motomd_temp = (TextView) findViewById(R.id.motomd_temp);
+	motomd_psi = findViewById(R.id.motomd_psi);
+	motomd_volt = findViewById(R.id.motomd_volt);
+	motomd_pf = findViewById(R.id.motomd_pf);
+	motomd_temp = findViewById(R.id.motomd_temp);
 
-	motoTitle = (TextView) findViewById(R.id.motoTitle);
-	motomessage = (TextView) findViewById(R.id.motomessage);
+	motoTitle = findViewById(R.id.motoTitle);
+	motomessage = findViewById(R.id.motomessage);
 
-	motoivMessage = (ImageView) findViewById(R.id.motoivMessage);
-	motoivicon1 = (ImageView) findViewById(R.id.motoivicon1);
+	motoivMessage = findViewById(R.id.motoivMessage);
+	motoivicon1 = findViewById(R.id.motoivicon1);
 
-	motoivSetup = (ImageView) findViewById(R.id.motoivSetup);
+	motoivSetup = findViewById(R.id.motoivSetup);
 
 	motoivMessage.setVisibility(View.INVISIBLE);
 	motoivicon1.setVisibility(View.INVISIBLE);
@@ -478,7 +478,7 @@ public class MotoActivity extends Activity {
 			ft = Temp;
 			// Psi is stored in tenths. Example: Psi 465 gives fp 46.5, minus 14.6 is 31.9, shown
 			// as "2.2" in Bar (x0.06895), "31.9" in Psi or "220.0" in Kpa (x6.895).
-			fp = ((float) Psi) / 10.0f;
+			fp = Psi / 10.0f;
 
 			switch (tf) {
 			    case 0:
@@ -496,15 +496,15 @@ public class MotoActivity extends Activity {
 			switch (pf) {
 			    case 0:
             		    /* Bar */
-				motomu_psi.setText(String.format("%2.1f", (((double) fp) - 14.6) * 0.06895));
+				motomu_psi.setText(String.format("%2.1f", (fp - 14.6) * 0.06895));
 				break;
 			    case 1:
             		    /* Psi */
-				motomu_psi.setText(String.format("%2.1f", (((double) fp) - 14.6)));
+				motomu_psi.setText(String.format("%2.1f", (fp - 14.6)));
 				break;
 			    case 2:
             		    /* Kpa */
-				motomu_psi.setText(String.format("%2.1f", (((double) fp) - 14.6) * 6.895));
+				motomu_psi.setText(String.format("%2.1f", (fp - 14.6) * 6.895));
 				break;
 			    default:
 				break;
@@ -612,7 +612,7 @@ public class MotoActivity extends Activity {
 
             		/* Just show Temperater & Tire Pressure */
 			ft = Temp;
-			fp = ((float) Psi) / 10.0f;
+			fp = Psi / 10.0f;
 
 			switch (tf) {
 			    case 0:
@@ -635,17 +635,17 @@ public class MotoActivity extends Activity {
 			    case 0:
 
             		    /* Bar */
-				motomd_psi.setText(String.format("%2.1f", (((double) fp) - 14.6) * 0.06895));
+				motomd_psi.setText(String.format("%2.1f", (fp - 14.6) * 0.06895));
 				break;
 			    case 1:
 
             		    /* Psi */
-				motomd_psi.setText(String.format("%2.1f", (((double) fp) - 14.6)));
+				motomd_psi.setText(String.format("%2.1f", (fp - 14.6)));
 				break;
 			    case 2:
 
             		    /* Kpa */
-				motomd_psi.setText(String.format("%2.1f", (((double) fp) - 14.6) * 6.895));
+				motomd_psi.setText(String.format("%2.1f", (fp - 14.6) * 6.895));
 
 				break;
 			    default:

@@ -77,22 +77,22 @@ public class SetupActivity extends Activity {
         setContentView(R.layout.activity_setup);
         sPre = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ivs_back     = (ImageView) findViewById(R.id.ivs_back);
-        tv_p01       = (TextView) findViewById(R.id.tv_p01);
-        tv_p02       = (TextView) findViewById(R.id.tv_p02);
-        tv_p03       = (TextView) findViewById(R.id.tv_p03);
-        tv_p04       = (TextView) findViewById(R.id.tv_p04);
-        tv_p05       = (TextView) findViewById(R.id.tv_p05);
-        tv_p06       = (TextView) findViewById(R.id.tv_p06);
-        tv_p07       = (TextView) findViewById(R.id.tv_p07);
-        tv_p08       = (TextView) findViewById(R.id.tv_p08);
-        tv_m02       = (TextView) findViewById(R.id.tv_m02);
-        tv_m03       = (TextView) findViewById(R.id.tv_m03);
-        tv_m04       = (TextView) findViewById(R.id.tv_m04);
-        tv_m05       = (TextView) findViewById(R.id.tv_m05);
-        tv_m06       = (TextView) findViewById(R.id.tv_m06);
-        tv_m08       = (TextView) findViewById(R.id.tv_m08);
-        sw_sound     = (Switch)   findViewById(R.id.sw_sound);
+        ivs_back     = findViewById(R.id.ivs_back);
+        tv_p01       = findViewById(R.id.tv_p01);
+        tv_p02       = findViewById(R.id.tv_p02);
+        tv_p03       = findViewById(R.id.tv_p03);
+        tv_p04       = findViewById(R.id.tv_p04);
+        tv_p05       = findViewById(R.id.tv_p05);
+        tv_p06       = findViewById(R.id.tv_p06);
+        tv_p07       = findViewById(R.id.tv_p07);
+        tv_p08       = findViewById(R.id.tv_p08);
+        tv_m02       = findViewById(R.id.tv_m02);
+        tv_m03       = findViewById(R.id.tv_m03);
+        tv_m04       = findViewById(R.id.tv_m04);
+        tv_m05       = findViewById(R.id.tv_m05);
+        tv_m06       = findViewById(R.id.tv_m06);
+        tv_m08       = findViewById(R.id.tv_m08);
+        sw_sound     = findViewById(R.id.sw_sound);
 
         boolean val = sPre.getBoolean("alarm_sound", false);
         // The saved state is applied before the listener is attached, so setting it here does not
@@ -210,12 +210,12 @@ public class SetupActivity extends Activity {
                     // and 4, and btf06 swaps 3 and 4. Each swap moves Mac, Volt, Temp and Psi
                     // together.
                     final AlertDialog show = new AlertDialog.Builder(SetupActivity.this).setView(R.layout.simple_list_item01).show();
-                    ImageButton btf01 = (ImageButton) show.findViewById(R.id.btf01);
-                    ImageButton btf02 = (ImageButton) show.findViewById(R.id.btf02);
-                    ImageButton btf03 = (ImageButton) show.findViewById(R.id.btf03);
-                    ImageButton btf04 = (ImageButton) show.findViewById(R.id.btf04);
-                    ImageButton btf05 = (ImageButton) show.findViewById(R.id.btf05);
-                    ImageButton btf06 = (ImageButton) show.findViewById(R.id.btf06);
+                    ImageButton btf01 = show.findViewById(R.id.btf01);
+                    ImageButton btf02 = show.findViewById(R.id.btf02);
+                    ImageButton btf03 = show.findViewById(R.id.btf03);
+                    ImageButton btf04 = show.findViewById(R.id.btf04);
+                    ImageButton btf05 = show.findViewById(R.id.btf05);
+                    ImageButton btf06 = show.findViewById(R.id.btf06);
 
                     // Change tire btf01
                     btf01.setOnClickListener(new View.OnClickListener() {
@@ -415,9 +415,9 @@ public class SetupActivity extends Activity {
                     // TricycleA pairs: ltria_c01 swaps 1 and 2, ltria_c02 swaps 2 and 3, and
                     // ltria_c03 swaps 1 and 3.
                     final AlertDialog show = new AlertDialog.Builder(SetupActivity.this).setView(R.layout.simple_list_item02).show();
-                    ImageButton ltria_c01 = (ImageButton) show.findViewById(R.id.ltria_c01);
-                    ImageButton ltria_c02 = (ImageButton) show.findViewById(R.id.ltria_c02);
-                    ImageButton ltria_c03 = (ImageButton) show.findViewById(R.id.ltria_c03);
+                    ImageButton ltria_c01 = show.findViewById(R.id.ltria_c01);
+                    ImageButton ltria_c02 = show.findViewById(R.id.ltria_c02);
+                    ImageButton ltria_c03 = show.findViewById(R.id.ltria_c03);
 
                     // Change tire ltria_c01
                     ltria_c01.setOnClickListener(new View.OnClickListener() {
@@ -511,9 +511,9 @@ public class SetupActivity extends Activity {
                     // TricycleB uses the same three pairs in a different order: ltrib_c01 swaps 1
                     // and 2, ltrib_c02 swaps 1 and 3, and ltrib_c03 swaps 2 and 3.
                     final AlertDialog show = new AlertDialog.Builder(SetupActivity.this).setView(R.layout.simple_list_item03).show();
-                    ImageButton ltrib_c01 = (ImageButton) show.findViewById(R.id.ltrib_c01);
-                    ImageButton ltrib_c02 = (ImageButton) show.findViewById(R.id.ltrib_c02);
-                    ImageButton ltrib_c03 = (ImageButton) show.findViewById(R.id.ltrib_c03);
+                    ImageButton ltrib_c01 = show.findViewById(R.id.ltrib_c01);
+                    ImageButton ltrib_c02 = show.findViewById(R.id.ltrib_c02);
+                    ImageButton ltrib_c03 = show.findViewById(R.id.ltrib_c03);
 
                     // Change tire ltrib_c01
                     ltrib_c01.setOnClickListener(new View.OnClickListener() {

@@ -145,7 +145,7 @@ public class TriAActivity extends Activity {
                     // A reading is shown only when voltage is above 1.0 v (Volt above 10 tenths)
                     // and the slot holds an address. The default Volt of 0 therefore shows dashes.
                     if(Volt>10 & sPre.getString("Mac1","").length()>6){
-                        temp=(float)Temp;
+                        temp=Temp;
                         psi=(float)Psi/10;
                         switch (tempfmt_fg){
                             case 0:
@@ -239,7 +239,7 @@ public class TriAActivity extends Activity {
                     Psi=sPre.getInt("Psi2",0);
                     triaru_pf.setText(psifmt_str);
                     if(Volt>10 & sPre.getString("Mac2","").length()>6){
-                        temp=(float)Temp;
+                        temp=Temp;
                         psi=(float)Psi/10;
                         switch (tempfmt_fg){
                             case 0:
@@ -319,7 +319,7 @@ public class TriAActivity extends Activity {
                     Psi=sPre.getInt("Psi3",0);
                     triamd_pf.setText(psifmt_str);
                     if(Volt>10 & sPre.getString("Mac3","").length()>6){
-                        temp=(float)Temp;
+                        temp=Temp;
                         psi=(float)Psi/10;
                         switch (tempfmt_fg){
                             case 0:
@@ -453,32 +453,32 @@ public class TriAActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_tri_aactivity);
         sPre = PreferenceManager.getDefaultSharedPreferences(this);
-        trialupair=(ImageView)findViewById(R.id.trialupair);
-        triarupair=(ImageView)findViewById(R.id.triarupair);
-        triamdpair=(ImageView)findViewById(R.id.triamdpair);
-        trialu=(ImageView)findViewById(R.id.trialu);
-        triaru=(ImageView)findViewById(R.id.triaru);
-        triamd=(ImageView)findViewById(R.id.triamd);
-        trialuI1=(ImageView)findViewById(R.id.trialuI1);
-        triaruI1=(ImageView)findViewById(R.id.triaruI1);
-        triamdI1=(ImageView)findViewById(R.id.triamdI1);
-        trialu_psi=(TextView)findViewById(R.id.trialu_psi);
-        trialu_volt=(TextView)findViewById(R.id.trialu_volt);
-        trialu_pf=(TextView)findViewById(R.id.trialu_pf);
-        trialu_temp=(TextView)findViewById(R.id.trialu_temp);
-        triamd_psi=(TextView)findViewById(R.id.triamd_psi);
-        triamd_volt=(TextView)findViewById(R.id.triamd_volt);
-        triamd_pf=(TextView)findViewById(R.id.triamd_pf);
-        triamd_temp=(TextView)findViewById(R.id.triamd_temp);
-        triaru_psi=(TextView)findViewById(R.id.triaru_psi);
-        triaru_volt=(TextView)findViewById(R.id.triaru_volt);
-        triaru_pf=(TextView)findViewById(R.id.triaru_pf);
-        triaru_temp=(TextView)findViewById(R.id.triaru_temp);
-        triaTitle=(TextView)findViewById(R.id.triaTitle);
-        triamessage=(TextView)findViewById(R.id.triamessage);
-        triaivMessage=(ImageView)findViewById(R.id.triaivMessage);
-        triaivicon1=(ImageView)findViewById(R.id.triaivicon1);
-        triaivSetup=(ImageView)findViewById(R.id.triaivSetup);
+        trialupair=findViewById(R.id.trialupair);
+        triarupair=findViewById(R.id.triarupair);
+        triamdpair=findViewById(R.id.triamdpair);
+        trialu=findViewById(R.id.trialu);
+        triaru=findViewById(R.id.triaru);
+        triamd=findViewById(R.id.triamd);
+        trialuI1=findViewById(R.id.trialuI1);
+        triaruI1=findViewById(R.id.triaruI1);
+        triamdI1=findViewById(R.id.triamdI1);
+        trialu_psi=findViewById(R.id.trialu_psi);
+        trialu_volt=findViewById(R.id.trialu_volt);
+        trialu_pf=findViewById(R.id.trialu_pf);
+        trialu_temp=findViewById(R.id.trialu_temp);
+        triamd_psi=findViewById(R.id.triamd_psi);
+        triamd_volt=findViewById(R.id.triamd_volt);
+        triamd_pf=findViewById(R.id.triamd_pf);
+        triamd_temp=findViewById(R.id.triamd_temp);
+        triaru_psi=findViewById(R.id.triaru_psi);
+        triaru_volt=findViewById(R.id.triaru_volt);
+        triaru_pf=findViewById(R.id.triaru_pf);
+        triaru_temp=findViewById(R.id.triaru_temp);
+        triaTitle=findViewById(R.id.triaTitle);
+        triamessage=findViewById(R.id.triamessage);
+        triaivMessage=findViewById(R.id.triaivMessage);
+        triaivicon1=findViewById(R.id.triaivicon1);
+        triaivSetup=findViewById(R.id.triaivSetup);
         triaivMessage.setVisibility(View.INVISIBLE);
         triaivicon1.setVisibility(View.INVISIBLE);
         triamessage.setVisibility(View.INVISIBLE);

@@ -530,38 +530,38 @@ public class TriBActivity extends Activity {
 
         sPre = PreferenceManager.getDefaultSharedPreferences(this);
 
-        tribmupair = (ImageView) findViewById(R.id.tribmupair);
-        tribldpair = (ImageView) findViewById(R.id.tribldpair);
-        tribrdpair = (ImageView) findViewById(R.id.tribrdpair);
+        tribmupair = findViewById(R.id.tribmupair);
+        tribldpair = findViewById(R.id.tribldpair);
+        tribrdpair = findViewById(R.id.tribrdpair);
 
-        tribmu = (ImageView) findViewById(R.id.tribmu);
-        tribld = (ImageView) findViewById(R.id.tribld);
-        tribrd = (ImageView) findViewById(R.id.tribrd);
+        tribmu = findViewById(R.id.tribmu);
+        tribld = findViewById(R.id.tribld);
+        tribrd = findViewById(R.id.tribrd);
 
-        tribmuI1 = (ImageView) findViewById(R.id.tribmuI1);
-        tribldI1 = (ImageView) findViewById(R.id.tribldI1);
-        tribrdI1 = (ImageView) findViewById(R.id.tribrdI1);
+        tribmuI1 = findViewById(R.id.tribmuI1);
+        tribldI1 = findViewById(R.id.tribldI1);
+        tribrdI1 = findViewById(R.id.tribrdI1);
 
-        tribmu_psi       = ((TextView)findViewById(R.id.tribmu_psi));
-        tribmu_volt       = ((TextView)findViewById(R.id.tribmu_volt));
-        tribmu_pf       = ((TextView)findViewById(R.id.tribmu_pf));
-        tribmu_temp       = ((TextView)findViewById(R.id.tribmu_temp));
+        tribmu_psi       = findViewById(R.id.tribmu_psi);
+        tribmu_volt       = findViewById(R.id.tribmu_volt);
+        tribmu_pf       = findViewById(R.id.tribmu_pf);
+        tribmu_temp       = findViewById(R.id.tribmu_temp);
 
-        tribld_psi       = ((TextView)findViewById(R.id.tribld_psi));
-        tribld_volt       = ((TextView)findViewById(R.id.tribld_volt));
-        tribld_pf       = ((TextView)findViewById(R.id.tribld_pf));
-        tribld_temp       = ((TextView)findViewById(R.id.tribld_temp));
+        tribld_psi       = findViewById(R.id.tribld_psi);
+        tribld_volt       = findViewById(R.id.tribld_volt);
+        tribld_pf       = findViewById(R.id.tribld_pf);
+        tribld_temp       = findViewById(R.id.tribld_temp);
 
-        tribrd_psi       = ((TextView)findViewById(R.id.tribrd_psi));
-        tribrd_volt       = ((TextView)findViewById(R.id.tribrd_volt));
-        tribrd_pf       = ((TextView)findViewById(R.id.tribrd_pf));
-        tribrd_temp       = ((TextView)findViewById(R.id.tribrd_temp));
+        tribrd_psi       = findViewById(R.id.tribrd_psi);
+        tribrd_volt       = findViewById(R.id.tribrd_volt);
+        tribrd_pf       = findViewById(R.id.tribrd_pf);
+        tribrd_temp       = findViewById(R.id.tribrd_temp);
 
-        tribTitle = ((TextView)findViewById(R.id.tribTitle));
-        tribmessage       = ((TextView)findViewById(R.id.tribmessage));
-        tribivMessage    = (ImageView)findViewById(R.id.tribivMessage);
-        tribivicon1      = (ImageView)findViewById(R.id.tribivicon1);
-        tribivSetup      = (ImageView)findViewById(R.id.tribivSetup);
+        tribTitle = findViewById(R.id.tribTitle);
+        tribmessage       = findViewById(R.id.tribmessage);
+        tribivMessage    = findViewById(R.id.tribivMessage);
+        tribivicon1      = findViewById(R.id.tribivicon1);
+        tribivSetup      = findViewById(R.id.tribivSetup);
 
         tribivMessage.setVisibility(View.INVISIBLE);
         tribivicon1.setVisibility(View.INVISIBLE);
