@@ -468,7 +468,7 @@ public class CarActivity  extends Activity {
                     new AlertDialog.Builder(CarActivity.this)
                             .setMessage(getResources().getString(R.string.pair_err))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).show();
                     // End learning so the receiver goes back to monitor refreshes.
@@ -509,7 +509,7 @@ public class CarActivity  extends Activity {
                     new AlertDialog.Builder(CarActivity.this)
                             .setMessage(getResources().getString(R.string.pair_ok))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).show();
                     sPre.edit().putBoolean("learn", false).apply();
@@ -816,7 +816,7 @@ public class CarActivity  extends Activity {
                 new AlertDialog.Builder(CarActivity.this)
                         .setMessage(getResources().getString(R.string.Clear_Tire))
                         .setNegativeButton(getResources().getString(R.string.Issue02),new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the stored address unpairs this wheel; the pair button
                                 // reappears below.
                                 sPre.edit().putString("Mac1","").apply();
@@ -828,7 +828,7 @@ public class CarActivity  extends Activity {
                             }
                         })
                         .setPositiveButton(getResources().getString(R.string.Issue03), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
 
@@ -842,7 +842,7 @@ public class CarActivity  extends Activity {
                 new AlertDialog.Builder(CarActivity.this)
                         .setMessage(getResources().getString(R.string.Clear_Tire))
                         .setNegativeButton(getResources().getString(R.string.Issue02),new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 sPre.edit().putString("Mac2","").apply();
                                 if(sPre.getString("Mac2","").length()>10) rupair.setVisibility(View.INVISIBLE);
                                 else rupair.setVisibility(View.VISIBLE);
@@ -850,7 +850,7 @@ public class CarActivity  extends Activity {
                             }
                         })
                         .setPositiveButton(getResources().getString(R.string.Issue03), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
 
@@ -863,7 +863,7 @@ public class CarActivity  extends Activity {
                 new AlertDialog.Builder(CarActivity.this)
                         .setMessage(getResources().getString(R.string.Clear_Tire))
                         .setNegativeButton(getResources().getString(R.string.Issue02),new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 sPre.edit().putString("Mac3","").apply();
                                 if(sPre.getString("Mac3","").length()>10) ldpair.setVisibility(View.INVISIBLE);
                                 else ldpair.setVisibility(View.VISIBLE);
@@ -871,7 +871,7 @@ public class CarActivity  extends Activity {
                             }
                         })
                         .setPositiveButton(getResources().getString(R.string.Issue03), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
 
@@ -884,7 +884,7 @@ public class CarActivity  extends Activity {
                 new AlertDialog.Builder(CarActivity.this)
                         .setMessage(getResources().getString(R.string.Clear_Tire))
                         .setNegativeButton(getResources().getString(R.string.Issue02),new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 sPre.edit().putString("Mac4","").apply();
                                 if(sPre.getString("Mac4","").length()>10) rdpair.setVisibility(View.INVISIBLE);
                                 else rdpair.setVisibility(View.VISIBLE);
@@ -892,7 +892,7 @@ public class CarActivity  extends Activity {
                             }
                         })
                         .setPositiveButton(getResources().getString(R.string.Issue03), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
 

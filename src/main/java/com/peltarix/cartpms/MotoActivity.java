@@ -217,7 +217,7 @@ public class MotoActivity extends Activity {
 				.setNegativeButton(getResources().getString(R.string.Issue02), new DialogInterface.OnClickListener() {
 
 			    @Override
-			    public void onClick(DialogInterface arg0, int arg1) {
+			    public void onClick(DialogInterface dialog, int which) {
 
 				sPre.edit().putString("Mac1", "").apply();
 
@@ -235,7 +235,7 @@ public class MotoActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 
 			    @Override
-			    public void onClick(DialogInterface arg0, int arg1) {
+			    public void onClick(DialogInterface dialog, int which) {
 
 			    }
 			}).show();
@@ -254,7 +254,7 @@ public class MotoActivity extends Activity {
 				.setNegativeButton(getResources().getString(R.string.Issue02), new DialogInterface.OnClickListener() {
 
 			    @Override
-			    public void onClick(DialogInterface arg0, int arg1) {
+			    public void onClick(DialogInterface dialog, int which) {
 
 				sPre.edit().putString("Mac2", "").apply();
 				// Mac2 was just emptied, so this always shows the pair button before message 2
@@ -271,7 +271,7 @@ public class MotoActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 
 			    @Override
-			    public void onClick(DialogInterface arg0, int arg1) {
+			    public void onClick(DialogInterface dialog, int which) {
 
 			    }
 			}).show();
@@ -729,7 +729,7 @@ public class MotoActivity extends Activity {
 		    new AlertDialog.Builder(MotoActivity.this).setMessage(getResources().getString(R.string.pair_err))
 				    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		    }).show();
@@ -772,7 +772,7 @@ public class MotoActivity extends Activity {
 		    new AlertDialog.Builder(MotoActivity.this).setMessage(getResources().getString(R.string.pair_ok))
 				    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		    }).show();

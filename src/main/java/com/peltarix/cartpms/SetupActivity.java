@@ -864,7 +864,7 @@ public class SetupActivity extends Activity {
                                 .setMessage(getResources().getString(R.string.NeedRestart))
                                 .setNegativeButton(getResources().getString(R.string.Exit),
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialogInterface, int i) {
                                                 SendMessage(1);
                                             }
                                         });

@@ -391,7 +391,7 @@ public class TriAActivity extends Activity {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(TriAActivity.this) ;
                     dialog.setMessage(getResources().getString(R.string.pair_err));
                     dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     }).show();
                     // Clearing "learn" also ends the pairing thread's wait loop.
@@ -431,7 +431,7 @@ public class TriAActivity extends Activity {
                     dialog = new AlertDialog.Builder(TriAActivity.this) ;
                     dialog.setMessage(getResources().getString(R.string.pair_ok));
                     dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     }).show();
                     sPre.edit().putBoolean("learn",false).apply();
@@ -485,7 +485,7 @@ public class TriAActivity extends Activity {
         triaivSetup.setClickable(true);
         triaivSetup.setOnClickListener(
             new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     Intent intent = new Intent();
                     intent.setClass(TriAActivity.this, SetupActivity.class);
                     startActivity(intent);
@@ -502,7 +502,7 @@ public class TriAActivity extends Activity {
         triamdpair.setClickable(true);
         trialupair.setOnClickListener(
                 new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         pd = ProgressDialog.show(TriAActivity.this, "", getResources().getString(R.string.pairing), true);
                         LearnPtr=1;
                         // The slot is emptied before learning starts, so its old address no longer
@@ -534,7 +534,7 @@ public class TriAActivity extends Activity {
                     }});
         triarupair.setOnClickListener(
                 new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         pd = ProgressDialog.show(TriAActivity.this, "", getResources().getString(R.string.pairing), true);
                         LearnPtr=2;
                         sPre.edit().putString("Mac2","").apply();
@@ -559,7 +559,7 @@ public class TriAActivity extends Activity {
                     }});
         triamdpair.setOnClickListener(
                 new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         pd = ProgressDialog.show(TriAActivity.this, "", getResources().getString(R.string.pairing), true);
                         LearnPtr=3;
                         sPre.edit().putString("Mac3","").apply();
@@ -594,7 +594,7 @@ public class TriAActivity extends Activity {
                         // The negative button is the one that clears this slot's pairing. The
                         // positive button only closes the dialog.
                         dialog.setNegativeButton(getResources().getString(R.string.Issue02), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                                 sPre.edit().putString("Mac1","").apply();
                                 // The address was just emptied, so the pair icon always becomes
                                 // visible, and the redraw below shows dashes for this slot.
@@ -606,7 +606,7 @@ public class TriAActivity extends Activity {
                             }
                         });
                         dialog.setPositiveButton(getResources().getString(R.string.Issue03), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         }).show();
                         // Returning false leaves the long press unconsumed.
@@ -620,7 +620,7 @@ public class TriAActivity extends Activity {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(TriAActivity.this) ;
                         dialog.setMessage(getResources().getString(R.string.Clear_Tire));
                         dialog.setNegativeButton(getResources().getString(R.string.Issue02), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                                 sPre.edit().putString("Mac2","").apply();
                                 if(sPre.getString("Mac2","").length()>10)
                                     triarupair.setVisibility(View.INVISIBLE);
@@ -630,7 +630,7 @@ public class TriAActivity extends Activity {
                             }
                         });
                         dialog.setPositiveButton(getResources().getString(R.string.Issue03), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         }).show();
                         return false;
@@ -643,7 +643,7 @@ public class TriAActivity extends Activity {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(TriAActivity.this) ;
                         dialog.setMessage(getResources().getString(R.string.Clear_Tire));
                         dialog.setNegativeButton(getResources().getString(R.string.Issue02), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                                 sPre.edit().putString("Mac3","").apply();
                                 if(sPre.getString("Mac3","").length()>10)
                                     triamdpair.setVisibility(View.INVISIBLE);
@@ -653,7 +653,7 @@ public class TriAActivity extends Activity {
                             }
                         });
                         dialog.setPositiveButton(getResources().getString(R.string.Issue03), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         }).show();
                         return false;
