@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 /**
- * Launcher. Opens the monitor for the vehicle type that SetupActivity.m08 stored under
- * "carformat" ("Car" when unset) and finishes.
+ * Launcher. Opens the monitor for the vehicle type that SetupActivity.chooseVehicleType stored
+ * under "carformat" ("Car" when unset) and finishes.
  */
 public class MainActivity extends Activity {
 

@@ -130,70 +130,70 @@ public class SetupActivity extends Activity {
         tv_p02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m02();
+                editHighPressureLimit();
             }
         });
 
         tv_m02.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m02();
+                editHighPressureLimit();
             }
         });
 
         tv_p03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m03();
+                editLowPressureLimit();
             }
         });
 
         tv_m03.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m03();
+                editLowPressureLimit();
             }
         });
 
         tv_p04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m04();
+                editHighTemperatureLimit();
             }
         });
 
         tv_m04.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m04();
+                editHighTemperatureLimit();
             }
         });
 
         tv_p05.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m05();
+                choosePressureUnit();
             }
         });
 
         tv_m05.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m05();
+                choosePressureUnit();
             }
         });
 
         tv_p06.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m06();
+                chooseTemperatureUnit();
             }
         });
 
         tv_m06.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m06();
+                chooseTemperatureUnit();
             }
         });
 
@@ -201,8 +201,8 @@ public class SetupActivity extends Activity {
             @Override
             public void onClick(View view) {
 
-                // carformat holds the fixed keys written by m08, not the translated labels. If the
-                // value matches none of the four, a click here does nothing.
+                // carformat holds the fixed keys written by chooseVehicleType, not the translated
+                // labels. If the value matches none of the four, a click here does nothing.
                 String ct = sPre.getString("carformat", "Car");
                 if (ct.compareTo("Car") == 0) {
                     // The six buttons cover every pair of the four positions. btf01 swaps 1 and 2,
@@ -611,14 +611,14 @@ public class SetupActivity extends Activity {
         tv_p08.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m08();
+                chooseVehicleType();
             }
         });
 
         tv_m08.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m08();
+                chooseVehicleType();
             }
         });
 
@@ -631,43 +631,43 @@ public class SetupActivity extends Activity {
      * Asks for the high pressure limit in the unit currently shown and saves it as kPa under
      * hipsiseek.
      */
-    public void m02() {
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        taskEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
+    public void editHighPressureLimit() {
+        final EditText limitEditText = new EditText(this);
+        limitEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        limitEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                             .setTitle(getResources().getString(R.string.pref_hialarmpsi))
-                            .setView(taskEditText)
+                            .setView(limitEditText)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int progress = 0;
+                                    int limit = 0;
                                     try {
                                         // Float.parseFloat throws on empty or non-numeric text. It
                                         // accepts only a dot as the decimal separator, whatever
                                         // the device locale. On a throw nothing is written and the
                                         // old limit stays. A number beyond int range saturates to
                                         // Integer.MAX_VALUE when cast, and "NaN" becomes 0.
-                                        float finp = Float.parseFloat(taskEditText.getText().toString());
+                                        float finp = Float.parseFloat(limitEditText.getText().toString());
                                         // psiformat is only ever written as Bar, Psi or Kpa by
-                                        // m05, and it defaults to Bar. The branches below must use
-                                        // exactly those strings, or progress stays 0 and 0 is
-                                        // saved as the limit.
-                                        String  ct = sPre.getString("psiformat", "Bar");
+                                        // choosePressureUnit, and it defaults to Bar. The
+                                        // branches below must use exactly those strings, or
+                                        // limit stays 0 and 0 is saved.
+                                        String unit = sPre.getString("psiformat", "Bar");
                                         // Pressure limits are always stored as whole kPa,
                                         // whichever unit is shown. 1 Bar is 100 kPa, so 2.5 Bar is
                                         // stored as 250. The (int) cast truncates toward zero, so
                                         // 2.555 Bar is stored as 255.
-                                        if (ct.compareTo("Bar" ) == 0) progress = (int)(finp * 100);
+                                        if (unit.compareTo("Bar" ) == 0) limit = (int)(finp * 100);
                                         // 1 kPa is 0.14503774 psi, so dividing by that factor
                                         // turns psi into kPa. For example, 30 psi gives 206.84,
                                         // which is stored as 206 and shown again as 29.9 Psi,
                                         // because the cast truncates rather than rounds.
-                                        if (ct.compareTo("Psi" ) == 0) progress = (int)(float)(finp / 0.14503774);
+                                        if (unit.compareTo("Psi" ) == 0) limit = (int)(float)(finp / 0.14503774);
                                         // A kPa entry is stored unchanged apart from dropping the
                                         // fraction, so 220.9 is stored as 220.
-                                        if (ct.compareTo("Kpa" ) == 0) progress = (int)(finp);
-                                        sPre.edit().putInt("hipsiseek", progress).apply();
+                                        if (unit.compareTo("Kpa" ) == 0) limit = (int)(finp);
+                                        sPre.edit().putInt("hipsiseek", limit).apply();
                                     } catch (Exception e) {e.printStackTrace();}
                                     // The labels are refreshed even when parsing failed, and then
                                     // show the unchanged value.
@@ -680,26 +680,26 @@ public class SetupActivity extends Activity {
     }
 
     /**
-     * Same as m02, for the low pressure limit under lopsiseek.
+     * Same as editHighPressureLimit, for the low pressure limit under lopsiseek.
      */
-    public void m03() {
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        taskEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
+    public void editLowPressureLimit() {
+        final EditText limitEditText = new EditText(this);
+        limitEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        limitEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.pref_loalarmpsi))
-                .setView(taskEditText)
+                .setView(limitEditText)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        int progress = 0;
+                        int limit = 0;
                         try {
-                            float finp = Float.parseFloat(taskEditText.getText().toString());
-                            String  ct = sPre.getString("psiformat", "Bar");
-                            if (ct.compareTo("Bar" ) == 0) progress = (int)(finp * 100);
-                            if (ct.compareTo("Psi" ) == 0) progress = (int)(float)(finp / 0.14503774);
-                            if (ct.compareTo("Kpa" ) == 0) progress = (int)(finp);
-                            sPre.edit().putInt("lopsiseek", progress).apply();
+                            float finp = Float.parseFloat(limitEditText.getText().toString());
+                            String unit = sPre.getString("psiformat", "Bar");
+                            if (unit.compareTo("Bar" ) == 0) limit = (int)(finp * 100);
+                            if (unit.compareTo("Psi" ) == 0) limit = (int)(float)(finp / 0.14503774);
+                            if (unit.compareTo("Kpa" ) == 0) limit = (int)(finp);
+                            sPre.edit().putInt("lopsiseek", limit).apply();
                         } catch (Exception e) {e.printStackTrace();}
                         SendMessage(0);
                     }
@@ -713,26 +713,26 @@ public class SetupActivity extends Activity {
      * Asks for the high temperature limit in the current unit and saves it as °C under
      * hightempseek.
      */
-    public void m04() {
-        final EditText taskEditText = new EditText(this);
-        taskEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        taskEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER);
+    public void editHighTemperatureLimit() {
+        final EditText limitEditText = new EditText(this);
+        limitEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        limitEditText.setRawInputType(EditorInfo.TYPE_CLASS_NUMBER);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.pref_hialarmtemp))
-                .setView(taskEditText)
+                .setView(limitEditText)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        int progress = 0;
+                        int limit = 0;
                         try {
-                            float finp = Float.parseFloat(taskEditText.getText().toString());
-                            String  ct = sPre.getString("tempformat", "°C");
-                            if (ct.compareTo("°C" ) == 0) progress = (int)(finp);
+                            float finp = Float.parseFloat(limitEditText.getText().toString());
+                            String unit = sPre.getString("tempformat", "°C");
+                            if (unit.compareTo("°C" ) == 0) limit = (int)(finp);
                             // The limit is stored in whole °C, so a °F entry is converted and
                             // truncated. 212 °F gives 100, and 100 °F gives 37.77, which is stored
                             // as 37 and shown again as 98.6 °F.
-                            if (ct.compareTo("°F" ) == 0) progress = (int)(  5 * (finp - 32)   /  9 );
-                            sPre.edit().putInt("hightempseek", progress).apply();
+                            if (unit.compareTo("°F" ) == 0) limit = (int)(  5 * (finp - 32)   /  9 );
+                            sPre.edit().putInt("hightempseek", limit).apply();
                         } catch (Exception e) {e.printStackTrace();}
                         SendMessage(0);
                     }
@@ -745,7 +745,7 @@ public class SetupActivity extends Activity {
     /**
      * Chooses the pressure display unit. The list order must match the switch indices 0 to 2.
      */
-    public void m05() {
+    public void choosePressureUnit() {
         ArrayAdapter<String> arrayPSI;
         arrayPSI = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
         arrayPSI.clear();
@@ -777,7 +777,7 @@ public class SetupActivity extends Activity {
      * Chooses the temperature display unit. Index 0 is °C and anything else is °F. Stored limits
      * stay in °C.
      */
-    public void m06() {
+    public void chooseTemperatureUnit() {
         ArrayAdapter<String> arrayTemp;
         arrayTemp = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
         arrayTemp.clear();
@@ -799,7 +799,7 @@ public class SetupActivity extends Activity {
      * Chooses the vehicle type. The list order must match the cases 0 to 3, which store fixed keys
      * that are independent of the translated labels.
      */
-    public void m08() {
+    public void chooseVehicleType() {
         ArrayAdapter<String> arrayTemp;
         arrayTemp = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
         arrayTemp.clear();
