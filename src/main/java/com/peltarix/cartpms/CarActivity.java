@@ -693,7 +693,7 @@ public class CarActivity  extends Activity {
         // The message is queued and handled after onCreate returns, once every view field below is
         // bound.
         SendMessage(0);
-        loadThread();
+        startSensorService();
 
         lupair.setClickable(true);
         rupair.setClickable(true);
@@ -918,9 +918,9 @@ public class CarActivity  extends Activity {
     public void SendMessage(int m){
         // Can be called from any thread. The handler was created on the UI thread, so
         // handleMessage runs there.
-        Message midDisplay=new Message();
-        midDisplay.what = m;
-        mHandler.sendMessage(midDisplay);
+        Message msg=new Message();
+        msg.what = m;
+        mHandler.sendMessage(msg);
     }
 
     public void delay(int t)
@@ -983,7 +983,7 @@ public class CarActivity  extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
-    public void loadThread(){
+    public void startSensorService(){
 
         // From API 23 on, location permissions must be granted at runtime. Both requests share one
         // request code.
@@ -1002,8 +1002,7 @@ public class CarActivity  extends Activity {
         // From API 26, a service started from here must go through startForegroundService. That
         // service must then call startForeground promptly or the system stops it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            Intent intForgSvc = new Intent(this,tpms_service.class);
-            startForegroundService(intForgSvc);
+            startForegroundService(new Intent(this, tpms_service.class));
         } else {
             startService(new Intent(this, tpms_service.class));
         }

@@ -118,7 +118,7 @@ public class MotoActivity extends Activity {
 	SendMessage(0);
 
 	// Asks for location permission and starts tpms_service.
-	loadThread();
+	startSensorService();
 
 	motomupair.setClickable(true);
 	motomdpair.setClickable(true);
@@ -847,7 +847,7 @@ public class MotoActivity extends Activity {
 
     };
 
-    public void loadThread() {
+    public void startSensorService() {
 	// From API 23 location permissions are granted at run time, so each is requested if missing.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    if (ContextCompat.checkSelfPermission(MotoActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -496,7 +496,7 @@ public class TriAActivity extends Activity {
         SendMessage(0);
         // Permission requests are asynchronous, so the service starts whether or not they have
         // been granted yet.
-        loadThread();
+        startSensorService();
         trialupair.setClickable(true);
         triarupair.setClickable(true);
         triamdpair.setClickable(true);
@@ -789,7 +789,7 @@ public class TriAActivity extends Activity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
-    public void loadThread(){
+    public void startSensorService(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -583,7 +583,7 @@ public class TriBActivity extends Activity {
 
         // Permission requests are asynchronous, so the service is started at once whether or not
         // they are granted.
-        loadThread();
+        startSensorService();
 
         tribmupair.setClickable(true);
         tribldpair.setClickable(true);
@@ -920,7 +920,7 @@ public class TriBActivity extends Activity {
         }
     };
 
-    public void loadThread() {
+    public void startSensorService() {
         // From API 23, location permissions are asked for at run time. Both requests use the same
         // request code, and the rationale result is not used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
