@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher opens the stored vehicle's monitor; J6: each monitor opens and leaves the settings. */
+/** The launcher opens the stored vehicle's monitor, and each monitor opens and leaves the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

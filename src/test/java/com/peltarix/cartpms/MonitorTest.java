@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.time.Duration;
 import java.util.List;
 
-/** J2 to J5 on each monitor, through the running service: readings, alarms, pairing and clearing. */
+/** Each monitor, through the running service: readings, alarms, pairing and clearing. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MonitorTest {
     static final int AMBER = Color.rgb(255, 199, 0);

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 to J11: SetupActivity as a monitor's setup icon opens it. */
+/** SetupActivity as a monitor's setup icon opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
     private SetupActivity setup;

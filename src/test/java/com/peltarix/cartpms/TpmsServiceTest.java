@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the sensor service, started as a monitor starts it. */
+/** The sensor service, started as a monitor starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TpmsServiceTest {
     private final List<Integer> slots = new ArrayList<>();
